@@ -75,7 +75,7 @@
 			}
 
 			function send(url, form, done) {
-				var body = form ? new FormData(form) : new FormData();
+				var body = new URLSearchParams(form ? new FormData(form) : undefined);
 
 				body.append('p_auth', '${authToken}');
 				el('error').textContent = '';

@@ -202,7 +202,7 @@ public class PortalHost {
 		long companyId = Kernel.COMPANY_ID;
 		User user = Kernel.proxy(User.class, Map.of("getUserId", args -> id, "getScreenName", args -> name,
 				"getGroupId", args -> id + 1, "getCompanyId", args -> companyId, "getLocale", args -> Locale.US,
-				"isGuestUser", args -> !signedIn, "isDefaultUser", args -> !signedIn));
+				"isGuestUser", args -> !signedIn));
 		ThemeDisplay themeDisplay = new ThemeDisplay();
 		themeDisplay.setCompany(Kernel.proxy(Company.class, Map.of("getCompanyId", args -> companyId)));
 		themeDisplay.setUser(user);

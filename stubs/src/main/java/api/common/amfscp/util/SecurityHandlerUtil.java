@@ -13,6 +13,9 @@ import javax.portlet.PortletResponse;
  */
 public class SecurityHandlerUtil {
 
+	/**
+	 * Throws when the request has no signed-in user; the flag is not read by this stand-in.
+	 */
 	public static void check(PortletRequest request, PortletResponse response, boolean strict)
 			throws SecurityCheckException {
 		ThemeDisplay themeDisplay = (ThemeDisplay) request.getAttribute(WebKeys.THEME_DISPLAY);
