@@ -21,6 +21,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
@@ -71,7 +72,8 @@ public class PortalHost {
 
 	public PortalHost(String bundle) throws Exception {
 		Kernel.boot();
-		bundleLoader = new URLClassLoader(new URL[] { new File(bundle).toURI().toURL() },
+		URI location = new File(bundle).toURI();
+		bundleLoader = new URLClassLoader(new URL[] { location.toURL() },
 				PortalHost.class.getClassLoader());
 		portletContext = new MockPortletContext() {
 
@@ -84,7 +86,7 @@ public class PortalHost {
 		};
 		// MVCPortlet finds the views it may include through the bundle in the portlet context.
 		portletContext.setAttribute("osgi-bundlecontext", new BundleEntries(
-				SystemBundleUtil.getBundleContext().installBundle("reference:" + new File(bundle).toURI())));
+				SystemBundleUtil.getBundleContext().installBundle("reference:" + location)));
 		Manifest manifest;
 		try (InputStream in = bundleLoader.findResource("META-INF/MANIFEST.MF").openStream()) {
 			manifest = new Manifest(in);

@@ -23,7 +23,8 @@ public class EmmaTokenApiUtil {
 
 	public static synchronized JSONObject requestOTPWithoutLoginId(String channel, String destination,
 			String transactionName) {
-		Object[] last = otps.get(destination + " " + transactionName);
+		String key = destination + " " + transactionName;
+		Object[] last = otps.get(key);
 		if (last != null && (long) last[1] > System.currentTimeMillis()) {
 			return answer("429", "The last OTP is still active, please try again later");
 		}
@@ -38,8 +39,7 @@ public class EmmaTokenApiUtil {
 		count[1] = (int) count[1] + 1;
 		int timer = Integer.getInteger("otp.timer", 2);
 		String otp = String.format("%06d", random.nextInt(1000000));
-		otps.put(destination + " " + transactionName,
-				new Object[] { otp, System.currentTimeMillis() + timer * 60000L });
+		otps.put(key, new Object[] { otp, System.currentTimeMillis() + timer * 60000L });
 		System.out.println("OTP " + otp + " sent by " + channel + " to " + destination + " for " + transactionName);
 		return answer("200", "OK").put("data", JSONFactoryUtil.createJSONObject().put("timer", timer));
 	}
