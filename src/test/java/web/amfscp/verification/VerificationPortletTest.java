@@ -123,7 +123,8 @@ public class VerificationPortletTest {
 	@Test
 	public void generateOtpMapsEachFailureToItsMessage() throws Exception {
 		host.user("1000123", "Customer Guest");
-		assertEquals("failed-request", call("generateOtp", "email", "map@example.com").getString("errorMessage"));
+		assertEquals("Your request could not be processed. Please try again.",
+				call("generateOtp", "email", "map@example.com").getString("errorMessage"));
 		call("checkVerifyResource");
 		assertEquals("This email is already registered to another account.",
 				call("generateOtp", "email", "rina@example.com").getString("errorMessage"));
@@ -216,6 +217,10 @@ public class VerificationPortletTest {
 		dto.setEmailSubmitted(true);
 		dto.setVerified(true);
 		assertEquals(500, call("checkVerifyResource").getInt("status"));
+		assertEquals(List.of("Customer"), host.roles());
+		// A guest whom the API already reports verified, e.g. after a failed promotion.
+		host.user("1000789", "Customer Guest");
+		host.render();
 		assertEquals(List.of("Customer"), host.roles());
 	}
 

@@ -65,16 +65,15 @@ public class GenerateOtpVerification implements MVCResourceCommand {
 			
 			VerificationDto dto = new VerificationDto();
 			if (sessionVal == null) {
-				// This message has no matching substring below and is not null, so the client
-				// receives the raw text "failed-request", not a localized message.
-				throw new Exception("failed-request");
+				// An empty message matches no substring below, so the client receives the
+				// localized failed-request text.
+				throw new Exception("");
 			} else {
-				// If the attribute is not a VerificationDto, the cast failure is ignored and the
-				// new empty DTO is used.
+				// If the attribute is not a VerificationDto, the request fails the same way.
 				try {
 					dto = (VerificationDto) sessionVal;
 				} catch (Exception e) {
-					
+					throw new Exception("");
 				}
 			}
 			

@@ -121,7 +121,6 @@ public class VerifyOtpResource implements MVCResourceCommand {
             JSONObject jsonResponse = JSONFactoryUtil.createJSONObject();
             jsonResponse.put("status", 200);
             jsonResponse.put("url", "/group/customer");
-            pw.println(jsonResponse.toString());
 
 			VerificationUtil.getDetailLogin(resourceRequest, psession, themeDisplay.getUser().getScreenName(), dto);
 			
@@ -131,6 +130,8 @@ public class VerifyOtpResource implements MVCResourceCommand {
 				VerificationUtil.assignRoleCustomer(resourceRequest);
 				dto.setCustomerGuest(false);
 			}
+            // Written only now, so a failure above is answered by the error object alone.
+            pw.println(jsonResponse.toString());
 			log.info("=== VerifyOtpResource Verification End ===");
 		}
 		catch (Exception e) {

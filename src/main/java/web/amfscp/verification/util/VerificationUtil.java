@@ -157,9 +157,9 @@ public class VerificationUtil {
 					}
 					log.info("dto isVerified: " + verifDto.isVerified() + ", isCustomerGuest: "
 							+ verifDto.isCustomerGuest() + ", getContextPath " + request.getContextPath());
-					// Promotion runs once: clearing the guest flag stops assignRoleCustomer from
-					// being repeated on later checks.
-					if (verifDto.isVerified() && verifDto.isCustomerGuest()) {
+					// Promotion runs while the user still holds the Customer Guest role, so a
+					// guest whom the API already reports verified is promoted too.
+					if (verifDto.isVerified() && isCustomerGuest) {
 						assignRoleCustomer(request);
 						verifDto.setCustomerGuest(false);
 					}
@@ -502,6 +502,7 @@ public class VerificationUtil {
 		try {
 			list = LoyaltyLocalServiceUtil.getPolicyByUsername(user.getScreenName());
 		} catch (Exception e) {
+			log.error(e);
 		}
 		return list;
 	}
