@@ -64,7 +64,7 @@ public class VerificationPortlet extends MVCPortlet {
 			if (Validator.isNull(mvcRenderCommandName)) {
 				SecurityHandlerUtil.check(renderRequest, renderResponse, false);
 				ThemeDisplay themeDisplay = (ThemeDisplay) renderRequest.getAttribute(WebKeys.THEME_DISPLAY);
-				String users = themeDisplay.getUser().getScreenName();
+				String screenName = themeDisplay.getUser().getScreenName();
 				PortletSession psession = renderRequest.getPortletSession();
 				VerificationDto dto = VerificationUtil.checkVerificationSession(renderRequest, psession,
 						themeDisplay.getUser().getScreenName());
@@ -89,7 +89,7 @@ public class VerificationPortlet extends MVCPortlet {
 				log.info("currentPage: " + themeDisplay.getURLCurrent());
 				log.info("user verified: " + dto.isVerified());
 				log.info("flagPopup: " + flagPopup);
-				log.info("users: " + users);
+				log.info("users: " + screenName);
 				log.info("isFirstLogin: " + isFirstLogin);
 				//must show popup
 				renderRequest.setAttribute("flagPopup", !dto.isVerified() && flagPopup && dto.isCustomerGuest()&&!isAdmin);

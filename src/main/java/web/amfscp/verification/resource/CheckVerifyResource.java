@@ -48,7 +48,7 @@ public class CheckVerifyResource implements MVCResourceCommand {
 
 		PrintWriter pw = null;
 		ThemeDisplay themeDisplay = (ThemeDisplay) resourceRequest.getAttribute(WebKeys.THEME_DISPLAY);
-		User users = themeDisplay.getUser();
+		User user = themeDisplay.getUser();
 
 		try {
 			log.info("=== CheckVerifyResource Resource Start ===");
@@ -61,7 +61,7 @@ public class CheckVerifyResource implements MVCResourceCommand {
 			boolean isAdmin = resourceRequest.isUserInRole("Administrator");
 
 			log.info("namespace : "+namespace);
-			log.info("userName : "+users.getScreenName());
+			log.info("userName : "+user.getScreenName());
 			PortletSession psession = resourceRequest.getPortletSession();
 			VerificationDto dto = VerificationUtil.checkVerificationSession(resourceRequest, psession,
 					themeDisplay.getUser().getScreenName());

@@ -102,11 +102,11 @@ public class GenerateOtpVerification implements MVCResourceCommand {
 			if (e instanceof SecurityCheckException) {
 				jsonResponse.put("errorMessage", e.getMessage());
 			} else if (e instanceof VerifyApiException) {
-				VerifyApiException rae = (VerifyApiException) e;
+				VerifyApiException apiException = (VerifyApiException) e;
 				// The code is added only when it is positive; zero or negative means no "code"
 				// field.
-				if (rae.getCode() > 0) {
-					jsonResponse.put("code", rae.getCode());
+				if (apiException.getCode() > 0) {
+					jsonResponse.put("code", apiException.getCode());
 				}
 				jsonResponse.put("errorMessage", e.getMessage());
 			} else {

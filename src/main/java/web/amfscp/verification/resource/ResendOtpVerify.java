@@ -96,17 +96,17 @@ public class ResendOtpVerify implements MVCResourceCommand {
 				jsonResponse.put("errorMessage", e.getMessage());
 
 			} else if (e instanceof VerifyApiException) {
-				VerifyApiException rae = (VerifyApiException) e;
-				if (rae.getCode() > 0) {
-					jsonResponse.put("code", rae.getCode());
+				VerifyApiException apiException = (VerifyApiException) e;
+				if (apiException.getCode() > 0) {
+					jsonResponse.put("code", apiException.getCode());
 				}
 				jsonResponse.put("errorMessage", e.getMessage());
 			} else {
 				if (e instanceof CommonException || e instanceof VerifyException) {
 					if (e instanceof VerifyException) {
-						VerifyException re = (VerifyException) e;
-						if (re.getCode() > 0) {
-							jsonResponse.put("code", re.getCode());
+						VerifyException verifyException = (VerifyException) e;
+						if (verifyException.getCode() > 0) {
+							jsonResponse.put("code", verifyException.getCode());
 						}
 					}
 					// For these two types, the message is treated as a language key and localized.

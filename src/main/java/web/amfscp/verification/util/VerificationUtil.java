@@ -55,10 +55,10 @@ public class VerificationUtil {
 	/**
 	 * Built as the private group path, then the site's friendly URL, then "/email-verification".
 	 */
-	public static String getVerificationUrl(ThemeDisplay thmeDisplay) {
+	public static String getVerificationUrl(ThemeDisplay themeDisplay) {
 		StringBuilder nextUrl = new StringBuilder();
-		nextUrl.append(thmeDisplay.getPathFriendlyURLPrivateGroup());
-		nextUrl.append(thmeDisplay.getSiteGroup().getFriendlyURL());
+		nextUrl.append(themeDisplay.getPathFriendlyURLPrivateGroup());
+		nextUrl.append(themeDisplay.getSiteGroup().getFriendlyURL());
 		nextUrl.append("/email-verification");
 		return nextUrl.toString();
 	}
@@ -130,7 +130,7 @@ public class VerificationUtil {
 		VerificationDto verifDto = null;
 		try {
 			if (Validator.isNotNull(request) && Validator.isNotNull(psession)) {
-				Object sessionVal = (Object) psession.getAttribute("SESSION_REGIS",
+				Object sessionVal = psession.getAttribute("SESSION_REGIS",
 						PortletSession.APPLICATION_SCOPE);
 
 				log.info("sessionVal " + sessionVal);
@@ -289,12 +289,12 @@ public class VerificationUtil {
 
 			// The timer is taken as minutes and defaults to 0 when "data" or "timer" is absent.
 			// Example: timer 3 at 10:00 gives an expiry of 10:03.
-			int data = jsonResponse.has("data") ? jsonResponse.getJSONObject("data").getInt("timer", 0) : 0;
+			int timer = jsonResponse.has("data") ? jsonResponse.getJSONObject("data").getInt("timer", 0) : 0;
 			Calendar cal = CalendarFactoryUtil.getCalendar();
-			cal.add(Calendar.MINUTE, data);
+			cal.add(Calendar.MINUTE, timer);
 			log.info("otp exp: " + cal.getTime());
 
-			dto.setExpiredTimeoutOtp(data);
+			dto.setExpiredTimeoutOtp(timer);
 			dto.setApiOtpExpiredDate(cal.getTime());
 			dto.setOtpVerified(false);
 			psession.setAttribute("SESSION_REGIS", dto, PortletSession.APPLICATION_SCOPE);
