@@ -21,6 +21,7 @@ import javax.portlet.ResourceResponse;
 
 import org.osgi.service.component.annotations.Component;
 
+import web.amfscp.verification.constants.VerificationConstants;
 import web.amfscp.verification.dto.VerificationDto;
 import web.amfscp.verification.util.VerificationUtil;
 
@@ -80,7 +81,7 @@ public class ResetOtpVerify implements MVCResourceCommand {
             jsonResponse.put("status", 500);
 
             if( e instanceof SecurityCheckException ){
-                jsonResponse.put("code", 421);
+                jsonResponse.put("code", VerificationConstants.SC_SESSION_LOST);
                 jsonResponse.put("errorMessage", e.getMessage());
             }
             else {

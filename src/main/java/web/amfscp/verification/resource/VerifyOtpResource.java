@@ -35,6 +35,7 @@ import javax.portlet.ResourceResponse;
 
 import org.osgi.service.component.annotations.Component;
 
+import web.amfscp.verification.constants.VerificationConstants;
 import web.amfscp.verification.dto.VerificationDto;
 import web.amfscp.verification.exception.VerifyApiException;
 import web.amfscp.verification.exception.VerifyException;
@@ -91,7 +92,7 @@ public class VerifyOtpResource implements MVCResourceCommand {
 			// Without a VerificationDto in application scope, the request fails with code 421 and
 			// message key no-active-verification.
 			if (dto == null) {
-				throw new VerifyException(421, "no-active-verification");
+				throw new VerifyException(VerificationConstants.SC_SESSION_LOST, "no-active-verification");
 			}
 
 			// ParamUtil returns an empty string for a missing field, so a blank box shortens the
@@ -143,7 +144,7 @@ public class VerifyOtpResource implements MVCResourceCommand {
             // VerifyException messages are message keys and get localized. A code is added only
             // when it is above zero.
             if( e instanceof SecurityCheckException ){
-                jsonResponse.put("code", 421);
+                jsonResponse.put("code", VerificationConstants.SC_SESSION_LOST);
                 jsonResponse.put("errorMessage", e.getMessage());
             }
             else if( e instanceof VerifyApiException ){

@@ -39,6 +39,7 @@ import svc.amfs.parameter.maintenance.service.ParameterMaintenanceLocalServiceUt
 import svc.amfscp.loyalty.dto.PolicyDto;
 import svc.amfscp.loyalty.service.LoyaltyLocalServiceUtil;
 
+import web.amfscp.verification.constants.VerificationConstants;
 import web.amfscp.verification.dto.VerificationDto;
 import web.amfscp.verification.exception.VerifyApiException;
 
@@ -200,7 +201,7 @@ public class VerificationUtil {
 				// Code 400 becomes a VerifyApiException with 510 and the API's message. Any other
 				// non-OK response gets the generic detail-login error.
 				if (jsonResponse.getString("code").equals("400")) {
-					throw new VerifyApiException(510, msg);
+					throw new VerifyApiException(VerificationConstants.SC_CUSTOMER_NOT_FOUND, msg);
 				}
 				throw new Exception(DEFAULT_API_ERROR_DETAIL_LOGIN);
 			}
