@@ -22,6 +22,7 @@ import javax.portlet.ResourceResponse;
 import org.osgi.service.component.annotations.Component;
 
 import web.amfscp.verification.constants.VerificationConstants;
+import web.amfscp.verification.constants.VerificationPortletKeys;
 import web.amfscp.verification.dto.VerificationDto;
 import web.amfscp.verification.util.VerificationUtil;
 
@@ -29,8 +30,8 @@ import web.amfscp.verification.util.VerificationUtil;
  * Resource command resetResource for verification_Portlet; it drops any pending verification held
  * under SESSION_REGIS.
  */
-@Component(immediate = true, property = {"javax.portlet.name=verification_Portlet",
-		"mvc.command.name=resetResource" }, service = MVCResourceCommand.class)
+@Component(immediate = true, property = {"javax.portlet.name=" + VerificationPortletKeys.VERIFICATION,
+		"mvc.command.name=" + VerificationConstants.RESET_RESOURCE }, service = MVCResourceCommand.class)
 public class ResetOtpVerify implements MVCResourceCommand {
 
 	private static Log log = LogFactoryUtil.getLog(ResetOtpVerify.class);
@@ -52,7 +53,7 @@ public class ResetOtpVerify implements MVCResourceCommand {
 
 			PortletSession psession = resourceRequest.getPortletSession();
 			Object sessionVal = psession.getAttribute(
-				"SESSION_REGIS"
+				VerificationConstants.SESSION_VERIFY
 				,PortletSession.APPLICATION_SCOPE);
 			log.info("sessionVal " + sessionVal);
 			VerificationDto dto = null;
@@ -67,7 +68,7 @@ public class ResetOtpVerify implements MVCResourceCommand {
 			}
 			
 			if (dto != null) {
-				VerificationUtil.removeSession(resourceRequest, psession, "SESSION_REGIS");
+				VerificationUtil.removeSession(resourceRequest, psession, VerificationConstants.SESSION_VERIFY);
 			}
 
             JSONObject jsonResponse = JSONFactoryUtil.createJSONObject();

@@ -36,6 +36,7 @@ import javax.portlet.ResourceResponse;
 import org.osgi.service.component.annotations.Component;
 
 import web.amfscp.verification.constants.VerificationConstants;
+import web.amfscp.verification.constants.VerificationPortletKeys;
 import web.amfscp.verification.dto.VerificationDto;
 import web.amfscp.verification.exception.VerifyApiException;
 import web.amfscp.verification.exception.VerifyException;
@@ -48,8 +49,8 @@ import web.amfscp.verification.util.VerificationUtil;
 @Component(
 	immediate = true,
 	property = {
-		"javax.portlet.name=verification_Portlet",
-		"mvc.command.name=verifyOtp"
+		"javax.portlet.name=" + VerificationPortletKeys.VERIFICATION,
+		"mvc.command.name=" + VerificationConstants.VERIFY_OTP_RESOURCE
 	},
 	service = MVCResourceCommand.class)
 public class VerifyOtpResource implements MVCResourceCommand {
@@ -77,7 +78,7 @@ public class VerifyOtpResource implements MVCResourceCommand {
 
 			PortletSession psession = resourceRequest.getPortletSession();
 			Object sessionVal = psession.getAttribute(
-				"SESSION_REGIS"
+				VerificationConstants.SESSION_VERIFY
 				,PortletSession.APPLICATION_SCOPE);
 			log.info("sessionVal " + sessionVal);
 			VerificationDto dto = null;
@@ -114,14 +115,14 @@ public class VerifyOtpResource implements MVCResourceCommand {
 			// The code is stored in the session before the background call, which works on this
 			// same dto and session.
 			dto.setOtpCode(otpCode);
-			psession.setAttribute("SESSION_REGIS", dto, PortletSession.APPLICATION_SCOPE);
+			psession.setAttribute(VerificationConstants.SESSION_VERIFY, dto, PortletSession.APPLICATION_SCOPE);
 
 			// execute verifyOtp and submitEmail service in executor
 			this.callVerifyOtpAndSubmitEmail(psession, dto, locale, resourceRequest);
 
             JSONObject jsonResponse = JSONFactoryUtil.createJSONObject();
             jsonResponse.put("status", 200);
-            jsonResponse.put("url", "/group/customer");
+            jsonResponse.put("url", VerificationConstants.DASHBOARD_URL);
 
 			VerificationUtil.getDetailLogin(resourceRequest, psession, themeDisplay.getUser().getScreenName(), dto);
 			

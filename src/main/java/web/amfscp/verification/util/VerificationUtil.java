@@ -40,6 +40,7 @@ import svc.amfscp.loyalty.dto.PolicyDto;
 import svc.amfscp.loyalty.service.LoyaltyLocalServiceUtil;
 
 import web.amfscp.verification.constants.VerificationConstants;
+import web.amfscp.verification.constants.VerificationPortletKeys;
 import web.amfscp.verification.dto.VerificationDto;
 import web.amfscp.verification.exception.VerifyApiException;
 
@@ -60,7 +61,7 @@ public class VerificationUtil {
 		StringBuilder nextUrl = new StringBuilder();
 		nextUrl.append(themeDisplay.getPathFriendlyURLPrivateGroup());
 		nextUrl.append(themeDisplay.getSiteGroup().getFriendlyURL());
-		nextUrl.append("/email-verification");
+		nextUrl.append(VerificationConstants.VERIFICATION_URL);
 		return nextUrl.toString();
 	}
 
@@ -103,7 +104,7 @@ public class VerificationUtil {
 	}
 
 	public static String getMessage(String key, String[] arguments, Locale locale) {
-		return CommonUtil.getMessage(key, arguments, locale, "verification_Portlet");
+		return CommonUtil.getMessage(key, arguments, locale, VerificationPortletKeys.VERIFICATION);
 	}
 
 	/**
@@ -131,7 +132,7 @@ public class VerificationUtil {
 		VerificationDto verifDto = null;
 		try {
 			if (Validator.isNotNull(request) && Validator.isNotNull(psession)) {
-				Object sessionVal = psession.getAttribute("SESSION_REGIS",
+				Object sessionVal = psession.getAttribute(VerificationConstants.SESSION_VERIFY,
 						PortletSession.APPLICATION_SCOPE);
 
 				log.info("sessionVal " + sessionVal);
@@ -147,7 +148,7 @@ public class VerificationUtil {
 				}
 
 				boolean isAdmin = request.isUserInRole("Administrator");
-				boolean isCustomerGuest = request.isUserInRole("Customer Guest");
+				boolean isCustomerGuest = request.isUserInRole(VerificationConstants.ROLE_CUSTOMER_GUEST);
 				log.info("role isAdmin: " + isAdmin + ", isCustomerGuest: " + isCustomerGuest);
 				// if Customer Guest
 				if (isCustomerGuest) {
@@ -168,7 +169,7 @@ public class VerificationUtil {
 					verifDto.setVerified(true);
 					verifDto.setCustomerGuest(false);
 				}
-				psession.setAttribute("SESSION_REGIS", verifDto, PortletSession.APPLICATION_SCOPE);
+				psession.setAttribute(VerificationConstants.SESSION_VERIFY, verifDto, PortletSession.APPLICATION_SCOPE);
 			}
 		} catch (Exception e) {
 			log.error(e);
@@ -220,7 +221,7 @@ public class VerificationUtil {
 			// API omits it.
 			dto.setCustomerGuest(!isVerified);
 
-			psession.setAttribute("SESSION_REGIS", dto, PortletSession.APPLICATION_SCOPE);
+			psession.setAttribute(VerificationConstants.SESSION_VERIFY, dto, PortletSession.APPLICATION_SCOPE);
 		} else {
 			if (!CommonUtil.isDev(request)) {
 				throw new Exception(DEFAULT_API_ERROR_DETAIL_LOGIN);
@@ -246,7 +247,7 @@ public class VerificationUtil {
 		dto.setCustomerGuest(!dto.isVerified());
 		dto.setIdentityNo("1234567890123456");
 
-		psession.setAttribute("SESSION_REGIS", dto, PortletSession.APPLICATION_SCOPE);
+		psession.setAttribute(VerificationConstants.SESSION_VERIFY, dto, PortletSession.APPLICATION_SCOPE);
 	}
 
 	public static void generateOtp(PortletRequest request, PortletSession psession, VerificationDto dto,
@@ -269,7 +270,7 @@ public class VerificationUtil {
 		// "registration [12345]". A non-numeric loginId or a failed lookup silently falls back to
 		// the loginId.
 		String trx = list.size() > 0 ? list.get(0).getPolicyNumber() : dto.getLoginId();
-		String transactionName = "registration [$loginId]".replace("$loginId", trx);
+		String transactionName = VerificationConstants.TRANSACTION_NAME_FMT.replace("$loginId", trx);
 
 		log.info("Calling API requestOtp........");
 		JSONObject jsonResponse = null;
@@ -298,7 +299,7 @@ public class VerificationUtil {
 			dto.setExpiredTimeoutOtp(timer);
 			dto.setApiOtpExpiredDate(cal.getTime());
 			dto.setOtpVerified(false);
-			psession.setAttribute("SESSION_REGIS", dto, PortletSession.APPLICATION_SCOPE);
+			psession.setAttribute(VerificationConstants.SESSION_VERIFY, dto, PortletSession.APPLICATION_SCOPE);
 		} else {
 			if (!CommonUtil.isDev(request)) {
 				throw new Exception("");
@@ -321,7 +322,7 @@ public class VerificationUtil {
 		dto.setApiOtpExpiredDate(cal.getTime());
 		dto.setOtpVerified(false);
 
-		psession.setAttribute("SESSION_REGIS", dto, PortletSession.APPLICATION_SCOPE);
+		psession.setAttribute(VerificationConstants.SESSION_VERIFY, dto, PortletSession.APPLICATION_SCOPE);
 	}
 
 	public static void verifyOtp(PortletRequest request, PortletSession psession, VerificationDto dto, Locale locale)
@@ -333,7 +334,7 @@ public class VerificationUtil {
 		}
 
 		String trx = list.size() > 0 ? list.get(0).getPolicyNumber() : dto.getLoginId();
-		String transactionName = "registration [$loginId]".replace("$loginId", trx);
+		String transactionName = VerificationConstants.TRANSACTION_NAME_FMT.replace("$loginId", trx);
 
 		log.info("Calling API verifyOtp........");
 		JSONObject jsonResponse = null;
@@ -357,7 +358,7 @@ public class VerificationUtil {
 			}
 
 			dto.setOtpVerified(true);
-			psession.setAttribute("SESSION_REGIS", dto, PortletSession.APPLICATION_SCOPE);
+			psession.setAttribute(VerificationConstants.SESSION_VERIFY, dto, PortletSession.APPLICATION_SCOPE);
 		} else {
 			if (!CommonUtil.isDev(request)) {
 				throw new Exception("");
@@ -369,7 +370,7 @@ public class VerificationUtil {
 
 	public static void testVerifyOtp(PortletSession psession, VerificationDto dto) throws Exception {
 		dto.setOtpVerified(true);
-		psession.setAttribute("SESSION_REGIS", dto, PortletSession.APPLICATION_SCOPE);
+		psession.setAttribute(VerificationConstants.SESSION_VERIFY, dto, PortletSession.APPLICATION_SCOPE);
 	}
 
 	public static void submitEmailVerification(PortletRequest request, PortletSession psession, VerificationDto dto,
@@ -401,7 +402,7 @@ public class VerificationUtil {
 			dto.setEmailSubmitted(true);
 			dto.setVerified(true);
 
-			psession.setAttribute("SESSION_REGIS", dto, PortletSession.APPLICATION_SCOPE);
+			psession.setAttribute(VerificationConstants.SESSION_VERIFY, dto, PortletSession.APPLICATION_SCOPE);
 		} else {
 			if (!CommonUtil.isDev(request)) {
 				throw new Exception("");
@@ -415,7 +416,7 @@ public class VerificationUtil {
 		dto.setEmailSubmitted(true);
 		dto.setVerified(true);
 
-		psession.setAttribute("SESSION_REGIS", dto, PortletSession.APPLICATION_SCOPE);
+		psession.setAttribute(VerificationConstants.SESSION_VERIFY, dto, PortletSession.APPLICATION_SCOPE);
 	}
 
 	/**
@@ -431,7 +432,7 @@ public class VerificationUtil {
 			User user = themeDisplay.getUser();
 
 			Role roleCustomer = RoleLocalServiceUtil.fetchRole(companyId, "Customer");
-			Role roleCustGuest = RoleLocalServiceUtil.fetchRole(companyId, "Customer Guest");
+			Role roleCustGuest = RoleLocalServiceUtil.fetchRole(companyId, VerificationConstants.ROLE_CUSTOMER_GUEST);
 
 			boolean isCustomer = UserLocalServiceUtil.hasRoleUser(roleCustomer.getRoleId(), userId);
 			boolean isGuest = UserLocalServiceUtil.hasRoleUser(roleCustGuest.getRoleId(), userId);
@@ -483,7 +484,7 @@ public class VerificationUtil {
 			// The email is stored only after the existence check succeeds. generateOtp and
 			// verifyOtp send to this stored email.
 			dto.setEmail(email);
-			psession.setAttribute("SESSION_REGIS", dto, PortletSession.APPLICATION_SCOPE);
+			psession.setAttribute(VerificationConstants.SESSION_VERIFY, dto, PortletSession.APPLICATION_SCOPE);
 		} else {
 			if (!CommonUtil.isDev(request)) {
 				throw new Exception("");
@@ -495,7 +496,7 @@ public class VerificationUtil {
 
 	public static void testCheckEmail(PortletSession psession, String email, VerificationDto dto) {
 		dto.setEmail(email);
-		psession.setAttribute("SESSION_REGIS", dto, PortletSession.APPLICATION_SCOPE);
+		psession.setAttribute(VerificationConstants.SESSION_VERIFY, dto, PortletSession.APPLICATION_SCOPE);
 	}
 
 	public static List<PolicyDto> getPolicyByUserName(User user) {
@@ -515,7 +516,7 @@ public class VerificationUtil {
 	public static boolean isVerifiedPage(ThemeDisplay themeDisplay) {
 		boolean flag = false;
 		List<ParameterMaintenance> list = ParameterMaintenanceLocalServiceUtil
-				.findByParameterMaintenanceGroupCode("EMAIL_VERIFICATION_PAGE");
+				.findByParameterMaintenanceGroupCode(VerificationConstants.PARAM_GROUP_EMAIL_VERIF_PAGE);
 
 		List<String> checkPage = new ArrayList<String>();
 		if (list.size() > 0) {
