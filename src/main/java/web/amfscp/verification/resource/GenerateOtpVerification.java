@@ -63,7 +63,7 @@ public class GenerateOtpVerification implements MVCResourceCommand {
 			Object sessionVal = psession.getAttribute(VerificationConstants.SESSION_VERIFY, PortletSession.APPLICATION_SCOPE);
 			log.info("sessionVal " + sessionVal);
 			
-			VerificationDto dto = new VerificationDto();
+			VerificationDto dto;
 			if (sessionVal == null) {
 				// An empty message matches no substring below, so the client receives the
 				// localized failed-request text.
